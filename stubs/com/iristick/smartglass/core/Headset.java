@@ -12,11 +12,12 @@ import java.util.Map;
 /**
  * Stand-in for the headset SDK's Headset, a device that can't be had here. It has two cameras:
  * "0" with AF mode 0x10000000, a maximum zoom and a maximum offset, "1" without them. An open is
- * reported on the handler given.
+ * reported on the handler given, as opened or, after failNextOpen, as an error.
  */
 public class Headset {
     private final Map<String, CameraCharacteristics> mCameras = new LinkedHashMap<>();
     private volatile CameraDevice mOpenedCamera;
+    private volatile int mOpenError;
 
     public Headset() {
         mCameras.put("0", camera(new int[]{0, 1, 0x10000000}, 4f, new Point(320, 180),
@@ -51,7 +52,20 @@ public class Headset {
     public void openCamera(String cameraId, CameraDevice.Listener listener, Handler handler) {
         CameraDevice camera = new CameraDevice(cameraId, listener, handler);
         mOpenedCamera = camera;
-        handler.post(() -> listener.onOpened(camera));
+        int error = mOpenError;
+        mOpenError = 0;
+        handler.post(() -> {
+            if (error != 0) {
+                listener.onError(camera, error);
+            } else {
+                listener.onOpened(camera);
+            }
+        });
+    }
+
+    /** A test's own call: the next open reports onError with this error instead of onOpened. */
+    public void failNextOpen(int error) {
+        mOpenError = error;
     }
 
     /** The camera opened last, whose session a test reads. */

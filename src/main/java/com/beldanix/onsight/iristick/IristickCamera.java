@@ -192,6 +192,11 @@ public class IristickCamera {
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             CLogger.Error(TAG, String.format("onError error openning Iristick camera %d", error));
+            // The failed device is closed and, unless it was already replaced, the index cleared,
+            // so a later openCamera opens it again.
+            if (findCameraIndex(cameraDevice.getId()) == mCameraIndex)
+                mCameraIndex = INVALID_CAMERA_INDEX;
+            cameraDevice.close();
         }
 
         @Override
@@ -238,6 +243,8 @@ public class IristickCamera {
      */
     public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
         mSurfaceTexture = surfaceTexture;
+        if (mSurface != null)
+            mSurface.release();
         mSurface = new Surface(mSurfaceTexture);
         createCaptureSession();
     }
@@ -525,11 +532,13 @@ public class IristickCamera {
         synchronized (mStillImageContext) {
             // The context monitor is held for the whole setup, which serialises this with the
             // capture listeners and with pollers. A null filename or a capture already in progress
-            // sets error 3. A missing session sets error 1, the same code as a failed capture.
+            // sets error 3; the state goes to 1000 only when no capture is running, so a running
+            // one goes on. A missing session sets error 1, the same code as a failed capture.
             if (filename == null || mStillImageContext.inProgress()) {
                 CLogger.Error("IristickCamera.captureStillImage: invalid parameters");
                 mStillImageContext.lastError = 3;
-                mStillImageContext.setState(1000);
+                if (!mStillImageContext.inProgress())
+                    mStillImageContext.setState(1000);
                 return false;
             }
 
@@ -635,6 +644,7 @@ public class IristickCamera {
             try {
                 mStillImageContext.wait(msToWaitFor);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             return mStillImageContext.getState();
         }

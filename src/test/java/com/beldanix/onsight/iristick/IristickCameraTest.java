@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -170,6 +171,20 @@ public class IristickCameraTest {
         idle();
         assertEquals("0", camera.getCurentCameraId());
         assertTrue(ShadowLog.getLogsForTag(IristickCamera.TAG).stream().anyMatch(log -> log.msg.contains("camera 7 not found")));
+
+        // A failed open leaves nothing open, so the same id opens on a retry.
+        camera.closeCamera();
+        idle();
+        headset.failNextOpen(4);
+        assertTrue(camera.openCamera("1"));
+        idle();
+        CameraDevice failed = headset.getOpenedCamera();
+        assertEquals("", camera.getCurentCameraId());
+        assertTrue(camera.openCamera("1"));
+        idle();
+        assertNotSame(failed, headset.getOpenedCamera());
+        assertEquals("1", camera.getCurentCameraId());
+
     }
 
     @Test
