@@ -49,7 +49,7 @@ public class IristickCamera {
     private int mLastCameraIndex = DEFAULT_CAMERA_INDEX;
     private int mAFMode;
 
-    private CameraDevice mIrisitckCameraDevice = null;
+    private CameraDevice mIristickCameraDevice = null;
     private CaptureSession mIristickCaptureSession = null;
     private SurfaceTexture mSurfaceTexture;
     private Surface mSurface;
@@ -167,8 +167,8 @@ public class IristickCamera {
             // Runs on the camera thread, because that handler is passed to openCamera.
             // lastOrientation is saved before the viewfinder orientation is forced to 0, and
             // onClosed restores it.
-            mIrisitckCameraDevice = cameraDevice;
-            mCameraIndex = findCameraIndex(mIrisitckCameraDevice.getId());
+            mIristickCameraDevice = cameraDevice;
+            mCameraIndex = findCameraIndex(mIristickCameraDevice.getId());
             createCaptureSession();
             IristickCaptureManager.getAndroidRenderer().cameraStarted();
             lastOrientation = AndroidCaptureManager.getCameraPreviewOrientation();
@@ -178,12 +178,12 @@ public class IristickCamera {
         @Override
         public void onClosed(CameraDevice cameraDevice) {
             // The id check ignores a late close callback for a device that has already been
-            // replaced. closeCamera does not clear mIrisitckCameraDevice, so after a switch the
+            // replaced. closeCamera does not clear mIristickCameraDevice, so after a switch the
             // old device's onClosed can arrive after the new onOpened.
-            if(mIrisitckCameraDevice != null && mIrisitckCameraDevice.getId().equals(cameraDevice.getId())) {
+            if(mIristickCameraDevice != null && mIristickCameraDevice.getId().equals(cameraDevice.getId())) {
                 IristickCaptureManager.getAndroidRenderer().cameraStopped();
                 IristickCaptureManager.getAndroidRenderer().setViewfinderOrientation(lastOrientation);
-                mIrisitckCameraDevice = null;
+                mIristickCameraDevice = null;
                 mIristickCaptureSession = null;
                 mCameraIndex = INVALID_CAMERA_INDEX;
             }
@@ -281,7 +281,7 @@ public class IristickCamera {
         return true;
     }
 
-    private Handler getCameraThread() {
+    private Handler getCameraHandler() {
         return mCameraHandler;
     }
     /**
@@ -298,7 +298,7 @@ public class IristickCamera {
         }
 
         // Already open on this index, so there is nothing to do.
-        if(cameraIndex == mCameraIndex && mIrisitckCameraDevice != null)
+        if(cameraIndex == mCameraIndex && mIristickCameraDevice != null)
             return true;
 
         String[] cameraIds = iristickHeadset.getCameraIdList();
@@ -332,7 +332,7 @@ public class IristickCamera {
         // not that the device is open. onOpened derives the index again from the opened device's
         // id.
         mCameraIndex = cameraIndex;
-        iristickHeadset.openCamera(cameraId, mCameraListener, getCameraThread());
+        iristickHeadset.openCamera(cameraId, mCameraListener, getCameraHandler());
         return true;
     }
 
@@ -388,10 +388,10 @@ public class IristickCamera {
     public boolean closeCamera() {
         // The index is remembered so that openCamera() with no arguments reopens this camera. The
         // device and session fields are cleared later in onClosed, not here.
-        if(mIrisitckCameraDevice != null && mCameraIndex >= 0) {
+        if(mIristickCameraDevice != null && mCameraIndex >= 0) {
             mLastCameraIndex = mCameraIndex;
             mCameraIndex = INVALID_CAMERA_INDEX;
-            mIrisitckCameraDevice.close();
+            mIristickCameraDevice.close();
         }
         return true;
     }
@@ -473,10 +473,10 @@ public class IristickCamera {
 
 
     private void createCaptureSession() {
-        if(mIrisitckCameraDevice == null || mSurfaceTexture == null || mSurface == null || mCameraIndex == INVALID_CAMERA_INDEX)
+        if(mIristickCameraDevice == null || mSurfaceTexture == null || mSurface == null || mCameraIndex == INVALID_CAMERA_INDEX)
             return;
 
-        Pair<Point, Point> resList = chooseResolutions(mIrisitckCameraDevice.getId(), (float)FRAME_WIDTH/(float)FRAME_HEIGHT);
+        Pair<Point, Point> resList = chooseResolutions(mIristickCameraDevice.getId(), (float)FRAME_WIDTH/(float)FRAME_HEIGHT);
 
         mSurfaceTexture.setDefaultBufferSize(FRAME_WIDTH, FRAME_HEIGHT);
         IristickCaptureManager.getAndroidRenderer().setCameraResolution(FRAME_WIDTH, FRAME_HEIGHT, false);
@@ -485,7 +485,7 @@ public class IristickCamera {
         // comes from the still resolution chosen for the camera open at that time.
         if (mImageReader == null) {
             mImageReader = ImageReader.newInstance(resList.second.x, resList.second.y, ImageFormat.JPEG, 2);
-            mImageReader.setOnImageAvailableListener(new IristickStillImageListener(), getCameraThread());
+            mImageReader.setOnImageAvailableListener(new IristickStillImageListener(), getCameraHandler());
         }
         // Cleared before the new session is requested, so setCapture and captureStillImage see no
         // session until onConfigured stores the new one.
@@ -493,7 +493,7 @@ public class IristickCamera {
         List<Surface> surfaceList = new ArrayList<>();
         surfaceList.add(mSurface);
         surfaceList.add(mImageReader.getSurface());
-        mIrisitckCameraDevice.createCaptureSession(surfaceList, mCaptureSessionListener, null /* handler */);
+        mIristickCameraDevice.createCaptureSession(surfaceList, mCaptureSessionListener, null /* handler */);
     }
 
     private void setCapture() {
@@ -511,7 +511,7 @@ public class IristickCamera {
 
     private CaptureRequest createCaptureRequest(boolean triggerAF) {
 
-        CaptureRequest.Builder captureRequestBuilder = mIrisitckCameraDevice.createCaptureRequest(1);
+        CaptureRequest.Builder captureRequestBuilder = mIristickCameraDevice.createCaptureRequest(1);
 
         captureRequestBuilder.addTarget(mSurface);
         captureRequestBuilder.set(CaptureRequest.SCALER_ZOOM, mZoom);
@@ -621,7 +621,7 @@ public class IristickCamera {
      */
     private void sendStillImageCaptureRequest() {
         if (mIristickCaptureSession != null) {
-            CaptureRequest.Builder requestBuilder = mIrisitckCameraDevice.createCaptureRequest(2);
+            CaptureRequest.Builder requestBuilder = mIristickCameraDevice.createCaptureRequest(2);
             requestBuilder.addTarget(mImageReader.getSurface());
             requestBuilder.set(CaptureRequest.SCALER_ZOOM, mZoom);
             if(mOffset != null) {
@@ -632,7 +632,7 @@ public class IristickCamera {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
             }
 
-            mIristickCaptureSession.capture(requestBuilder.build(), new IristickCaptureListener2(), getCameraThread());
+            mIristickCaptureSession.capture(requestBuilder.build(), new IristickCaptureListener2(), getCameraHandler());
         }
     }
 
