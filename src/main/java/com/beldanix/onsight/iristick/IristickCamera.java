@@ -323,7 +323,7 @@ public class IristickCamera {
         
         // A camera without these keys gets zoom 1 and a zero maximum offset.
         mMaxZoom =cameraCharacteristics.get(CameraCharacteristics.SCALER_MAX_ZOOM,1f);
-        mMaxOffset = (Point) cameraCharacteristics.get(CameraCharacteristics.SCALER_MAX_OFFSET);
+        mMaxOffset = cameraCharacteristics.get(CameraCharacteristics.SCALER_MAX_OFFSET);
         if(mMaxOffset == null){
             mMaxOffset = new Point(0,0);
         }
@@ -365,8 +365,7 @@ public class IristickCamera {
             return null;
         }
 
-        String[] cameraIds = iristickHeadset.getCameraIdList();
-        return cameraIds;
+        return iristickHeadset.getCameraIdList();
     }
 
     /**
